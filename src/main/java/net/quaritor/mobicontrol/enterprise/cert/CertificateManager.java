@@ -1,0 +1,7 @@
+package net.quaritor.mobicontrol.enterprise.cert;
+
+/**
+ * Manages certificates in the key chain and the key store.
+ */
+public interface CertificateManager {
+}
