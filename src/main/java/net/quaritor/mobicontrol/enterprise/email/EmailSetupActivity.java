@@ -70,7 +70,7 @@ public class EmailSetupActivity extends Activity {
         if (reqCode == ACCOUNT_CODE && resultCode == Activity.RESULT_CANCELED) {
             result = EmailErrorCode.UNSPECIFIED_EXCEPTION.getNativeError();
         }
-        EmailNotifier.notifyResult(this, EmailNotifier.createResult(emailAccountInfo.emailAddress, emailAccountInfo.accountType, result), "net.quaritor.mobicontrol.enterprise.EMAIL_CREATE_ACTION");
+        EmailNotifier.notifyResult(this, EmailNotifier.createResultIntent(emailAccountInfo.emailAddress, emailAccountInfo.accountType, result), "net.quaritor.mobicontrol.enterprise.EMAIL_CREATE_ACTION");
         finish();
     }
 
