@@ -12,13 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Looper;
 import android.security.IKeyChainService;
 
 import com.google.common.base.Optional;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import net.quaritor.mobicontrol.MainLooper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,13 +45,7 @@ public class KeyChainManagerProviderTest {
 
     private Optional<IKeyChainService> bindFromWorker() throws Exception {
         OreoKeyChainManager manager = new OreoKeyChainManager(context);
-        Future<Optional<IKeyChainService>> result =
-                Executors.newSingleThreadExecutor().submit(() -> manager.getKeyChainService());
-        while (!result.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result.get();
+        return MainLooper.callOffMain(() -> manager.getKeyChainService());
     }
 
     @Test
