@@ -12,7 +12,7 @@ import android.net.Uri;
  * An e-mail account of the Email app, with its receive and send host auths.
  */
 public class Account extends EmailContent {
-    public static Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/account");
+    public static Uri CONTENT_URI = Uri.parse("content://" + EmailContent.AUTHORITY + "/account");
 
     public String mDisplayName;
     public String mEmailAddress;

@@ -14,7 +14,7 @@ import java.util.Objects;
  * An OAuth credential of a host auth.
  */
 public class Credential extends EmailContent {
-    public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/credential");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + EmailContent.AUTHORITY + "/credential");
 
     public String mProviderId;
     public String mAccessToken;

@@ -12,7 +12,7 @@ import android.net.Uri;
  * Server, login and connection flags of one direction (receive or send) of an account.
  */
 public class HostAuth extends EmailContent {
-    public static Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/hostauth");
+    public static Uri CONTENT_URI = Uri.parse("content://" + EmailContent.AUTHORITY + "/hostauth");
 
     public static final int FLAG_SSL = 0x01;
     public static final int FLAG_TRUST_ALL = 0x08;

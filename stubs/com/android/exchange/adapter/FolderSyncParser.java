@@ -37,7 +37,7 @@ public class FolderSyncParser {
     public static final int FOLDER_FOLDER_SYNC = 0x1D6;
     public static final int FOLDER_COUNT = 0x1D7;
 
-    public static final Uri MAILBOX_URI = Uri.parse(EmailContent.CONTENT_URI + "/mailbox");
+    public static final Uri MAILBOX_URI = Uri.parse("content://" + EmailContent.AUTHORITY + "/mailbox");
     private static final int STATUS_OK = 1;
 
     private final ContentResolver mResolver;

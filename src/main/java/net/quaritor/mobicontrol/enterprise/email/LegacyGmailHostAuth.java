@@ -41,6 +41,7 @@ public class LegacyGmailHostAuth extends HostAuth {
         this.mDomain = hostAuth.mDomain;
         this.mClientCertAlias = hostAuth.mClientCertAlias;
         this.mCredentialKey = hostAuth.mCredentialKey;
+        this.mCredential = hostAuth.mCredential;
     }
 
     /**
