@@ -92,6 +92,19 @@ public class EasSyncServiceTest {
     }
 
     @Test
+    public void unknownSyncKeyStoresNothing() throws Exception {
+        server = new EasServer("user", "secret", "14.1", FOLDERS);
+        Account account = storeAccount(context, server.getAddress());
+        android.content.ContentValues staleKey = new android.content.ContentValues();
+        staleKey.put("syncKey", "stale");
+        context.getContentResolver().update(Account.CONTENT_URI, staleKey, null, null);
+
+        new EasSyncService(context, account, "device").startFolderSync();
+        assertEquals(0, count(context, FolderSyncParser.MAILBOX_URI));
+        assertEquals("stale", com.android.emailcommon.utility.Utility.findExistingAccount(context, -1, server.getAddress(), "user").mSyncKey);
+    }
+
+    @Test
     public void validationFallsBackToOptions() throws Exception {
         server = new EasServer("user", "secret", "2.5,12.0", FOLDERS);
         EasSyncService service = new EasSyncService(context, storeAccount(context, server.getAddress()), "device");
@@ -102,6 +115,19 @@ public class EasSyncServiceTest {
         });
         assertEquals(EmailErrorCode.NO_ERROR.getNativeError(), result.getInt("validate_result_code"));
         assertEquals("12.0", result.getString("validate_protocol_version"));
+    }
+
+    @Test
+    public void unreachableServerGivesIoError() throws Exception {
+        server = new EasServer("user", "secret", "14.1", FOLDERS);
+        EasSyncService service = new EasSyncService(context, storeAccount(context, server.getAddress()), "device");
+        server.close();
+        Bundle result = new Bundle();
+        MainLooper.callOffMain(() -> {
+            service.validateAccount(result);
+            return null;
+        });
+        assertEquals(EmailErrorCode.IOERROR.getNativeError(), result.getInt("validate_result_code"));
     }
 
     @Test
