@@ -17,7 +17,9 @@ import com.android.exchange.CommandStatusException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads a FolderSync response: each added folder becomes a mailbox row of the account, and the new
@@ -39,6 +41,15 @@ public class FolderSyncParser {
 
     public static final Uri MAILBOX_URI = Uri.parse("content://" + EmailContent.AUTHORITY + "/mailbox");
     private static final int STATUS_OK = 1;
+    /** Mailbox column of each folder tag; nextTag passes over the text of other tags, such as Count. */
+    private static final Map<Integer, String> FOLDER_COLUMNS = new HashMap<Integer, String>();
+
+    static {
+        FOLDER_COLUMNS.put(FOLDER_SERVER_ID, "serverId");
+        FOLDER_COLUMNS.put(FOLDER_PARENT_ID, "parentServerId");
+        FOLDER_COLUMNS.put(FOLDER_DISPLAY_NAME, "displayName");
+        FOLDER_COLUMNS.put(FOLDER_TYPE, "type");
+    }
 
     private final ContentResolver mResolver;
     private final InputStream mIn;
@@ -76,12 +87,10 @@ public class FolderSyncParser {
                 added.add(folder);
             } else if (tag == FOLDER_UPDATE || tag == FOLDER_DELETE) {
                 folder = null;
-            } else if (tag == FOLDER_SERVER_ID || tag == FOLDER_PARENT_ID || tag == FOLDER_DISPLAY_NAME
-                    || tag == FOLDER_TYPE || tag == FOLDER_COUNT) {
+            } else if (FOLDER_COLUMNS.containsKey(tag)) {
                 String value = parser.getValue();
-                if (folder != null && tag != FOLDER_COUNT) {
-                    folder.put(tag == FOLDER_SERVER_ID ? "serverId" : tag == FOLDER_PARENT_ID ? "parentServerId"
-                            : tag == FOLDER_DISPLAY_NAME ? "displayName" : "type", value);
+                if (folder != null) {
+                    folder.put(FOLDER_COLUMNS.get(tag), value);
                 }
             }
         }
