@@ -67,7 +67,9 @@ class KeyPairHelper {
         if (bytes == null) {
             return new ByteArrayMap();
         } else {
-            return fromBytes(bytes);
+            Map<String, byte[]> map = fromBytes(bytes);
+            // An entry that can't be read starts again from a new empty map, so the store stays usable.
+            return map != null ? map : new ByteArrayMap();
         }
     }
 

@@ -8,10 +8,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class KeyPairHelperTest {
     private final KeyStoreHelper keyStore = new KeyStoreHelper();
+
+    @Before
+    public void clearStore() {
+        keyStore.removeKeyRaw("PKEY_MAP");
+    }
 
     @SuppressWarnings("unchecked")
     private Map<String, byte[]> storedMap() throws Exception {
@@ -33,5 +39,12 @@ public class KeyPairHelperTest {
 
         helper.removeKeyPair("alias-b".getBytes());
         assertNull(storedMap());
+    }
+
+    @Test
+    public void unreadableMapIsReplacedOnPut() throws Exception {
+        keyStore.insertKeyPairRaw("PKEY_MAP", new byte[] {1, 2, 3}, 1000, 0);
+        new KeyPairHelper(keyStore, 1000, 0).putKeyPair("pem-a".getBytes(), "alias-a".getBytes());
+        assertArrayEquals("pem-a".getBytes(), storedMap().get(KeyPairHelper.toMd5("alias-a".getBytes())));
     }
 }
