@@ -125,8 +125,8 @@ class EasSyncService implements EmailSyncService {
 	 * @param code HTTP response code
 	 */
     private static void setValidationResult( final @NotNull Bundle bundle, final int code ) {
-        // Only these five status codes write a result. Any other code leaves the bundle's previous
-        // value in place.
+        // These five status codes have their own result. Any other code writes UNSPECIFIED_EXCEPTION,
+        // so an earlier NO_ERROR is not kept.
         if ( code == HttpURLConnection.HTTP_OK ) { // 200
             bundle.putInt( RESULT_KEY_VALIDATE, EmailErrorCode.NO_ERROR.getNativeError() );
         } else if ( code == HttpURLConnection.HTTP_UNAUTHORIZED ) { // 401
@@ -137,6 +137,8 @@ class EasSyncService implements EmailSyncService {
             bundle.putInt( RESULT_KEY_VALIDATE, EmailErrorCode.PROTOCOL_VERSION_UNSUPPORTED.getNativeError() );
         } else if ( code == HttpURLConnection.HTTP_INTERNAL_ERROR ) { // 500
             bundle.putInt( RESULT_KEY_VALIDATE, EmailErrorCode.AUTHENTICATION_FAILED_OR_SERVER_ERROR.getNativeError() );
+        } else {
+            bundle.putInt( RESULT_KEY_VALIDATE, EmailErrorCode.UNSPECIFIED_EXCEPTION.getNativeError() );
         }
     }
     
@@ -155,7 +157,7 @@ class EasSyncService implements EmailSyncService {
 			final Header encoding = response.getFirstHeader( "Content-Encoding" );
 			if ( encoding != null ) {
 				// The encoding name is compared case-insensitively, so "GZIP" also matches.
-				if ( "gzip".equals( encoding.getValue().toLowerCase( Locale.getDefault() ) ) ) {
+				if ( "gzip".equals( encoding.getValue().toLowerCase( Locale.ROOT ) ) ) {
 					responseStream = new GZIPInputStream( responseStream );
 				}
 			}
@@ -334,6 +336,10 @@ class EasSyncService implements EmailSyncService {
             processFolderSync( bundle, httpClient );
 		} catch ( final Exception e ) {
 			e.printStackTrace();
+			// A failure after a 200 must not leave NO_ERROR in the bundle.
+			if ( bundle.getInt( RESULT_KEY_VALIDATE ) == EmailErrorCode.NO_ERROR.getNativeError() ) {
+				bundle.putInt( RESULT_KEY_VALIDATE, EmailErrorCode.UNSPECIFIED_EXCEPTION.getNativeError() );
+			}
 		}
         
         Slog.i( LOG_TAG, "[startFolderSync] - end" );
@@ -356,7 +362,7 @@ class EasSyncService implements EmailSyncService {
             			   EmailErrorCode.CERTIFICATE_VALIDATION_ERROR.getNativeError() );
 		} catch ( final ClientProtocolException e ) {
 			Slog.e( LOG_TAG, "Failed validating email account, err: " + e );
-			Slog.e( LOG_TAG, "+++++++++++ FIXME +++++++++++++" );
+			bundle.putInt( RESULT_KEY_VALIDATE, EmailErrorCode.IOERROR.getNativeError() );
 			e.printStackTrace();
 		} catch ( final IOException e ) {
             Slog.e( LOG_TAG, "Failed validating email account, err: " + e );
@@ -447,6 +453,7 @@ class EasSyncService implements EmailSyncService {
 				Slog.d( LOG_TAG, "&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&" );
 			} catch ( final CommandStatusException e ) {
 				Slog.e( LOG_TAG, "Exception: " + e );
+				bundle.putInt( RESULT_KEY_VALIDATE, EmailErrorCode.FOLDER_SYNC_ERROR.getNativeError() );
 			} finally {
 				// The stream may be null if getResponseStream failed, hence the check before
 				// closing.

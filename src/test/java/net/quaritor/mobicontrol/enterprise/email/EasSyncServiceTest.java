@@ -16,6 +16,10 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.service.HostAuthCompat;
 import com.android.exchange.adapter.FolderSyncParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import net.quaritor.mobicontrol.MainLooper;
 
@@ -64,6 +68,22 @@ public class EasSyncServiceTest {
         return account;
     }
 
+    /** Answers OPTIONS with optionsStatus, with the EAS headers or without, and every POST with postStatus. */
+    static HttpServer plainServer(int optionsStatus, boolean easHeaders, int postStatus) throws java.io.IOException {
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            boolean options = "OPTIONS".equals(exchange.getRequestMethod());
+            if (options && easHeaders) {
+                exchange.getResponseHeaders().add("MS-ASProtocolVersions", "14.1");
+                exchange.getResponseHeaders().add("MS-ASProtocolCommands", "FolderSync");
+            }
+            exchange.sendResponseHeaders(options ? optionsStatus : postStatus, -1);
+            exchange.close();
+        });
+        plain.start();
+        return plain;
+    }
+
     static int count(Context context, android.net.Uri uri) {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             return cursor.getCount();
@@ -99,7 +119,8 @@ public class EasSyncServiceTest {
         staleKey.put("syncKey", "stale");
         context.getContentResolver().update(Account.CONTENT_URI, staleKey, null, null);
 
-        new EasSyncService(context, account, "device").startFolderSync();
+        Bundle result = new EasSyncService(context, account, "device").startFolderSync();
+        assertEquals(EmailErrorCode.FOLDER_SYNC_ERROR.getNativeError(), result.getInt("validate_result_code"));
         assertEquals(0, count(context, FolderSyncParser.MAILBOX_URI));
         assertEquals("stale", com.android.emailcommon.utility.Utility.findExistingAccount(context, -1, server.getAddress(), "user").mSyncKey);
     }
@@ -128,6 +149,29 @@ public class EasSyncServiceTest {
             return null;
         });
         assertEquals(EmailErrorCode.IOERROR.getNativeError(), result.getInt("validate_result_code"));
+
+        // A redirect without a location is a protocol error.
+        HttpServer plain = plainServer(303, false, 0);
+        EasSyncService redirected = new EasSyncService(context, storeAccount(context, "127.0.0.1:" + plain.getAddress().getPort()), "device");
+        Bundle protocolError = new Bundle();
+        MainLooper.callOffMain(() -> {
+            redirected.validateAccount(protocolError);
+            return null;
+        });
+        plain.stop(0);
+        assertEquals(EmailErrorCode.IOERROR.getNativeError(), protocolError.getInt("validate_result_code"));
+    }
+
+    @Test
+    public void failuresAfterGoodOptionsAreNotSuccess() throws Exception {
+        // OPTIONS 200 without the EAS headers, then OPTIONS 200 with them and FolderSync 503.
+        for (boolean easHeaders : new boolean[] {false, true}) {
+            HttpServer plain = plainServer(200, easHeaders, 503);
+            Account account = storeAccount(context, "127.0.0.1:" + plain.getAddress().getPort());
+            Bundle result = new EasSyncService(context, account, "device").startFolderSync();
+            plain.stop(0);
+            assertEquals(EmailErrorCode.UNSPECIFIED_EXCEPTION.getNativeError(), result.getInt("validate_result_code"));
+        }
     }
 
     @Test
