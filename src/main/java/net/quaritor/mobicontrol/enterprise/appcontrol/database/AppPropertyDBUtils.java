@@ -44,7 +44,7 @@ public final class AppPropertyDBUtils {
     public static int deleteAppProperty(Context context, String packageName) {
         // Returns the number of rows removed, 0 when no record matches the package.
         return context.getContentResolver().delete(AppPropertyContent.CONTENT_URI,
-                "component LIKE ? ", new String[] {packageName});
+                "component = ? ", new String[] {packageName});
     }
 
     /**
@@ -67,7 +67,7 @@ public final class AppPropertyDBUtils {
             cursor = context.getContentResolver().query(
                     AppPropertyContent.CONTENT_URI,
                     columns,
-                    "component LIKE ? ",
+                    "component = ? ",
                     new String[] {packageName},
                     null);
 
@@ -406,7 +406,7 @@ public final class AppPropertyDBUtils {
         values = values == null ? AppPropertyDBUtils.toContentValues(prop) : values;
         int res = context.getContentResolver().update(AppPropertyContent.CONTENT_URI,
                 values,
-                "component LIKE ? ",
+                "component = ? ",
                 new String[] {prop.packageName});
         return res >= 0 ? prop : null;
     }
