@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The app property database: one row per package, in the column order of AppPropertyDBUtils'
@@ -17,27 +16,15 @@ public class AppPropertyDBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "appproperty.db";
     private static final int DATABASE_VERSION = 1;
 
-    private static final List<String> COLUMNS = Arrays.asList(
-            "_id",
-            "component",
-            "status",
-            "isEnabledInstall",
-            "isEnabledUninstall",
-            "isMDMInstall",
-            "installCount",
-            "uninstallCount",
-            "crashedCount",
-            "anrCount");
-
     public AppPropertyDBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     /**
-     * Index of the column in the table, which is also its index in a cursor over all columns.
+     * Index of the column in AppPropertyDBUtils' projection, so its index in the cursors read there.
      */
     public static int a(String column) {
-        return COLUMNS.indexOf(column);
+        return Arrays.asList(AppPropertyDBUtils.columns).indexOf(column);
     }
 
     @Override

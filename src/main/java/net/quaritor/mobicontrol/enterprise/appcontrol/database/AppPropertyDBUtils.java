@@ -24,7 +24,7 @@ public final class AppPropertyDBUtils {
     /**
      * Projection for findAppProperty; every column that readAppProperty reads must be listed here.
      */
-    private static final String[] columns = new String[] {
+    static final String[] columns = new String[] {
             "_id",
             "component",
             "status",
