@@ -23,7 +23,7 @@ public class AppPropertyDBHelper extends SQLiteOpenHelper {
     /**
      * Index of the column in AppPropertyDBUtils' projection, so its index in the cursors read there.
      */
-    public static int a(String column) {
+    public static int getColumnIndex(String column) {
         return Arrays.asList(AppPropertyDBUtils.columns).indexOf(column);
     }
 

@@ -112,28 +112,28 @@ public final class AppPropertyDBUtils {
     private static AppPropertyInfo readAppProperty(String packageName, Cursor cursor) {
 
         int statusInt = cursor.getInt(
-                AppPropertyDBHelper.a("status"));
+                AppPropertyDBHelper.getColumnIndex("status"));
 
         boolean uninstall = cursor.getInt(
-                AppPropertyDBHelper.a("isEnabledUninstall")) == 1;
+                AppPropertyDBHelper.getColumnIndex("isEnabledUninstall")) == 1;
 
         boolean install = cursor.getInt(
-                AppPropertyDBHelper.a("isEnabledInstall")) == 1;
+                AppPropertyDBHelper.getColumnIndex("isEnabledInstall")) == 1;
 
         boolean isMDMInstall = cursor.getInt(
-                AppPropertyDBHelper.a("isMDMInstall")) == 1;
+                AppPropertyDBHelper.getColumnIndex("isMDMInstall")) == 1;
 
         int installCount = cursor.getInt(
-                AppPropertyDBHelper.a("installCount"));
+                AppPropertyDBHelper.getColumnIndex("installCount"));
 
         int uninstallCount = cursor.getInt(
-                AppPropertyDBHelper.a("uninstallCount"));
+                AppPropertyDBHelper.getColumnIndex("uninstallCount"));
 
         int crashedCount = cursor.getInt(
-                AppPropertyDBHelper.a("crashedCount"));
+                AppPropertyDBHelper.getColumnIndex("crashedCount"));
 
         int anrCount = cursor.getInt(
-                AppPropertyDBHelper.a("anrCount"));
+                AppPropertyDBHelper.getColumnIndex("anrCount"));
 
 
         // Inverse of toContentValues: the stored integer status is turned back into an AppStatus.
@@ -159,8 +159,8 @@ public final class AppPropertyDBUtils {
      */
     @Nullable
     public static AppPropertyInfo getPersistentAppProperty(final Context context, String packageName) {
-        final Optional<AppPropertyInfo> aOpt = findAppProperty(context, packageName);
-        return (aOpt.isPresent()) ? aOpt.get() : null;
+        final Optional<AppPropertyInfo> found = findAppProperty(context, packageName);
+        return found.isPresent() ? found.get() : null;
     }
 
     /**
