@@ -75,7 +75,7 @@ class EasSyncService implements EmailSyncService {
     /**
      * User agent sent with every EAS request.
      */
-	private static final String USER_AGENT = "Android/" + android.os.Build.VERSION.RELEASE + "-EAS-2.0";
+	private static final String USER_AGENT = "Android/" + Build.VERSION.RELEASE + "-EAS-2.0";
 	
     /**
      * Set only by parseProtocolVersion and sent on every POST as MS-ASProtocolVersion. It stays
@@ -115,8 +115,7 @@ class EasSyncService implements EmailSyncService {
 		HttpConnectionParams.setConnectionTimeout( params, 20000 );
 		HttpConnectionParams.setSoTimeout( params, timeout );
 		HttpConnectionParams.setSocketBufferSize( params, 8192 );
-		final HttpClient client = new DefaultHttpClient( connectionManager, params );
-		return client;
+		return new DefaultHttpClient( connectionManager, params );
 	}
 
 	/**
@@ -196,10 +195,10 @@ class EasSyncService implements EmailSyncService {
 	 * Pick the EAS protocol version from the versions header of the OPTIONS response
 	 * and store it in the bundle.
 	 *
-	 * @throws com.android.emailcommon.mail.MessagingException if none of the offered versions is supported
+	 * @throws MessagingException if none of the offered versions is supported
 	 */
 	private void parseProtocolVersion( final @NotNull Bundle bundle,
-									   final @NotNull Header versionHeader ) throws com.android.emailcommon.mail.MessagingException {
+									   final @NotNull Header versionHeader ) throws MessagingException {
 		Slog.d( LOG_TAG, "[determineEasProtocolVersion] +++ " );
 		
 		String supportedVersions = versionHeader.getValue();
@@ -227,7 +226,7 @@ class EasSyncService implements EmailSyncService {
 		// If we don't find a supported version, we'll throw the error.
 		if ( supportedVersions == null ) {
 			Slog.w( LOG_TAG, "No supported EAS versions: " + versionHeader.getValue() );
-			throw new com.android.emailcommon.mail.MessagingException( 9 );
+			throw new MessagingException( EmailErrorCode.PROTOCOL_VERSION_UNSUPPORTED.getNativeError() );
 		}
 
 		//NOTE: save the supported protocol version. it's needed for future messages.
@@ -296,7 +295,7 @@ class EasSyncService implements EmailSyncService {
 	}
 	
 	@Override
-	public void validateAccount( final Bundle bundle ) throws com.android.emailcommon.mail.MessagingException {
+	public void validateAccount( final Bundle bundle ) throws MessagingException {
         //NOTE: for platform >= 5.0 use EmailServiceProxy to validate 
 		//		email accounts instead of manually sending Exchange requests.
 		if ( Build.VERSION.SDK_INT >= AndroidVersionInfo.LOLLIPOP.getApiLevel() ) {
@@ -305,12 +304,13 @@ class EasSyncService implements EmailSyncService {
 				final EmailServiceProxy service = createExchangeProxy();
 				service.validate( bundle, new HostAuthCompat( account.mHostAuthRecv ) );
 			} catch ( final RemoteException e ) {
-				throw new com.android.emailcommon.mail.MessagingException( "Failed to validate", e ); 
+				throw new MessagingException( "Failed to validate", e ); 
 			}
 		}
 		
 		//NOTE: fall back to a plain OPTIONS request while no protocol version is known
-		if ( bundle.getInt( RESULT_KEY_VALIDATE, 0 ) == 0 && 
+		if ( bundle.getInt( RESULT_KEY_VALIDATE, EmailErrorCode.UNSPECIFIED_EXCEPTION.getNativeError() )
+				== EmailErrorCode.UNSPECIFIED_EXCEPTION.getNativeError() && 
 			 ( protocolVersion == null || Double.valueOf( protocolVersion ) <= 0 ) ) {
 			Slog.d( LOG_TAG, ">> Validating EAS account using generic method ..!" );
 			validateGeneric( bundle );
@@ -318,7 +318,7 @@ class EasSyncService implements EmailSyncService {
 	}
 
 	@Override
-	public Bundle startFolderSync() throws com.android.emailcommon.mail.MessagingException {
+	public Bundle startFolderSync() throws MessagingException {
 		Slog.i( LOG_TAG, "[startFolderSync] - begin" );
 		
 		final Bundle bundle = new Bundle();
@@ -352,7 +352,7 @@ class EasSyncService implements EmailSyncService {
 	 * @param bundle {@link Bundle} instance to be populated.
 	 * @throws MessagingException if any validation error.
 	 */
-	private void validateGeneric( final Bundle bundle ) throws com.android.emailcommon.mail.MessagingException {
+	private void validateGeneric( final Bundle bundle ) throws MessagingException {
         try {
         	final HttpClient client = createManagedClient();
         	checkOptionsResponse( bundle, client );
@@ -394,7 +394,7 @@ class EasSyncService implements EmailSyncService {
 			Slog.d( LOG_TAG, "+++++++++++++++++++++++++++++++++++++++++++++++++" );
 			Slog.e( LOG_TAG, "[validateAccount] >> OPTIONS response without commands or versions" );
 			Slog.d( LOG_TAG, "+++++++++++++++++++++++++++++++++++++++++++++++++" );
-			throw new com.android.emailcommon.mail.MessagingException( 0 );
+			throw new MessagingException( EmailErrorCode.UNSPECIFIED_EXCEPTION.getNativeError() );
 		}
 	}
 	
@@ -418,7 +418,7 @@ class EasSyncService implements EmailSyncService {
 
         //NOTE: initial folder sync content (FolderSync and SyncKey WBXML tags)
 	    final Serializer serializer = new Serializer();
-	    serializer.start( 470 ).start( 466 )
+	    serializer.start( FolderSyncParser.FOLDER_FOLDER_SYNC ).start( FolderSyncParser.FOLDER_SYNC_KEY )
 	    	      .text( syncKey ).end().end().done();
 
 	    final HttpUriRequest request = buildRequest( "FolderSync", serializer.toByteArray() );
