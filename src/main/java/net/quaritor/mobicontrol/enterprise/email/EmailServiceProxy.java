@@ -25,7 +25,7 @@ class EmailServiceProxy extends ServiceProxy { //NOSONAR
     static final String VALIDATE_BUNDLE_RESULT_CODE = "validate_result_code";
 
     private IEmailService iEmailService;
-    private Object mReturn;
+    private Bundle mReturn;
 
     EmailServiceProxy(final Context context, final Intent intent) {
         super(context, intent);
@@ -49,15 +49,14 @@ class EmailServiceProxy extends ServiceProxy { //NOSONAR
         }, "validate");
         // mReturn is written by the task and read only after this wait returns.
         waitForCompletion();
-        // A null reply is reported as result code 0 in the caller's bundle.
+        // A null reply is reported as UNSPECIFIED_EXCEPTION in the caller's bundle.
         if (mReturn == null) {
-            bundle.putInt(VALIDATE_BUNDLE_RESULT_CODE, 0);
+            bundle.putInt(VALIDATE_BUNDLE_RESULT_CODE, EmailErrorCode.UNSPECIFIED_EXCEPTION.getNativeError());
         } else {
-            Bundle mReturnBundle = (Bundle) mReturn;
             // Without the Policy class loader, Policy parcelables in the reply could not be
             // unmarshalled when the merged bundle is read.
-            mReturnBundle.setClassLoader(Policy.class.getClassLoader()); // Need to set class loader for Policy class
-            bundle.putAll(mReturnBundle);
+            mReturn.setClassLoader(Policy.class.getClassLoader());
+            bundle.putAll(mReturn);
             Slog.v("soti-mdm-service", "validate returns " + bundle.getInt(VALIDATE_BUNDLE_RESULT_CODE));
         }
     }
