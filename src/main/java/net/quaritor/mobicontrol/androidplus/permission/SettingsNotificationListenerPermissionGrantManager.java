@@ -99,15 +99,15 @@ class SettingsNotificationListenerPermissionGrantManager implements Notification
 	 * written.
 	 */
 	private boolean saveEnabledListeners(Set<ComponentName> newEnableNotificationListeners) {
-		String enabledListenersString = Joiner.on(":").join(Collections2.transform(newEnableNotificationListeners, new Function() {
+		String enabledListenersString = Joiner.on(":").join(Collections2.transform(newEnableNotificationListeners, new Function<ComponentName, String>() {
 
 			@Override
-			public Object apply(Object arg0) {
-				return toFlattenedString((ComponentName) arg0);
+			public String apply(ComponentName listener) {
+				return toFlattenedString(listener);
 			}
 
-			public String toFlattenedString(ComponentName obj) {
-				return obj.flattenToString();
+			public String toFlattenedString(ComponentName listener) {
+				return listener.flattenToString();
 			}
 		}));
 		return Settings.Secure.putString(context.getContentResolver(), ENABLED_NOTIFICATION_LISTENERS_SETTING,
