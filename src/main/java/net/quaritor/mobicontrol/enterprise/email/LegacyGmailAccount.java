@@ -184,9 +184,9 @@ public class LegacyGmailAccount extends EmailContent //NOSONAR
 
         // Create the Receive HostAuth
         int recvAuthIndex = -1;
-        int recvAuthId = -1;
+        int recvCredentialIndex = -1;
         if (this.mHostAuthRecv != null) {
-            recvAuthId = -1;
+            recvCredentialIndex = -1;
             if (this.mHostAuthRecv.mCredential != null) {
                 // Create the Receive Credential
                 ops.add(ContentProviderOperation
@@ -195,15 +195,15 @@ public class LegacyGmailAccount extends EmailContent //NOSONAR
                         .build());
                 // Back reference index of the credential insert, fed into the host auth's
                 // credentialKey.
-                recvAuthId = backRef++;
+                recvCredentialIndex = backRef++;
             }
             recvAuthIndex = backRef;
             ContentProviderOperation.Builder b =
                     ContentProviderOperation.newInsert(this.mHostAuthRecv.mBaseUri).
                             withValues(this.mHostAuthRecv.toContentValues());
-            if (recvAuthId >= 0) {
+            if (recvCredentialIndex >= 0) {
                 ContentValues cv = new ContentValues();
-                cv.put("credentialKey", recvAuthId);
+                cv.put("credentialKey", recvCredentialIndex);
                 b.withValueBackReferences(cv);
             }
             ops.add(b.build());
@@ -212,18 +212,18 @@ public class LegacyGmailAccount extends EmailContent //NOSONAR
 
         // Create the Send HostAuth
         int sendAuthIndex = -1;
-        int sendAuthId = -1;
+        int sendCredentialIndex = -1;
         if (mHostAuthSend != null) {
-            sendAuthId = -1;
+            sendCredentialIndex = -1;
             if (mHostAuthSend.mCredential != null) {
                 if (this.mHostAuthRecv.mCredential != null &&
                         this.mHostAuthRecv.mCredential.equals(mHostAuthSend.mCredential)) {
                     // An equal credential is shared, so the send host auth points at the receive
                     // credential's row instead of inserting a second one.
-                    sendAuthId = recvAuthId;
+                    sendCredentialIndex = recvCredentialIndex;
                 } else {
                     // Create the Send Credential
-                    sendAuthId = backRef++;
+                    sendCredentialIndex = backRef++;
                     ops.add(ContentProviderOperation
                             .newInsert(mHostAuthSend.mCredential.mBaseUri).withValues(
                                     mHostAuthSend.mCredential.toContentValues()).build());
@@ -233,9 +233,9 @@ public class LegacyGmailAccount extends EmailContent //NOSONAR
             ContentProviderOperation.Builder b =
                     ContentProviderOperation.newInsert(mHostAuthSend.mBaseUri).
                             withValues(mHostAuthSend.toContentValues());
-            if (sendAuthId >= 0) {
+            if (sendCredentialIndex >= 0) {
                 ContentValues cv = new ContentValues();
-                cv.put("credentialKey", sendAuthId);
+                cv.put("credentialKey", sendCredentialIndex);
                 b.withValueBackReferences(cv);
             }
             ops.add(b.build());
