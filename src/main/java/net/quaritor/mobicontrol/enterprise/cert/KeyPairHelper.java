@@ -146,10 +146,10 @@ class KeyPairHelper {
      * (byte)0xF3 gives "f3" and not "fffffff3". Stored map keys depend on this exact format, so
      * changing it would stop existing aliases from matching.
      */
-    private static String toHexString(byte[] data, String delimeter) {
+    private static String toHexString(byte[] data, String delimiter) {
         StringBuilder buf = new StringBuilder();
         for (byte b : data) {
-            buf.append(Integer.toHexString(b & 0xFF)).append(delimeter);
+            buf.append(Integer.toHexString(b & 0xFF)).append(delimiter);
         }
         return buf.toString();
     }
