@@ -50,7 +50,7 @@ public class EmailSetupActivity extends Activity {
         // onActivityResult relies on emailAccountInfo having been set here.
         if (extras != null) {
             this.emailAccountInfo = extras.getParcelable("accountInfo");
-            new EmailAccountChooserTask().execute(new BaseEmailAccountInfo[]{emailAccountInfo});
+            new EmailAccountChooserTask().execute(emailAccountInfo);
             return;
         }
         finish();
@@ -81,10 +81,10 @@ public class EmailSetupActivity extends Activity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class EmailAccountChooserTask extends AsyncTask {
+    private class EmailAccountChooserTask extends AsyncTask<BaseEmailAccountInfo, Void, Boolean> {
         @Override
-        protected Object doInBackground(final Object[] params) {
-            return launchAccountChooser((BaseEmailAccountInfo[]) params);
+        protected Boolean doInBackground(final BaseEmailAccountInfo... params) {
+            return launchAccountChooser(params);
         }
 
         protected Boolean launchAccountChooser(final BaseEmailAccountInfo... infos) {
